@@ -5,6 +5,7 @@ import com.fenbenor.command.UnbanCommand;
 import com.fenbenor.config.ConfigManager;
 import com.fenbenor.network.ModCheckPacket;
 import com.fenbenor.server.BanManager;
+import com.fenbenor.server.HttpServerManager;
 import com.fenbenor.server.MachineCodeStorage;
 import com.fenbenor.server.UdpServerManager;
 
@@ -27,6 +28,7 @@ public class FenbeNorMod implements ModInitializer {
     
     private static BanManager banManager;
     private static UdpServerManager udpServer;
+    private static HttpServerManager httpServer;
     
     @Override
     public void onInitialize() {
@@ -47,6 +49,10 @@ public class FenbeNorMod implements ModInitializer {
         udpServer.start(config.httpServerPort, config.httpServerHost);
         LOGGER.info("UDP服务器已启动: {}:{}", config.httpServerHost, config.httpServerPort);
         
+        // Start the HTTP server on the same host and port (TCP beside the UDP socket)
+        httpServer = new HttpServerManager(banManager);
+        httpServer.start(config.httpServerPort, config.httpServerHost);
+        
         // 注冊封包接收器
         ModCheckPacket.register();
         
@@ -54,6 +60,7 @@ public class FenbeNorMod implements ModInitializer {
         ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             // 设置 UDP 服务器的 MinecraftServer 引用
             udpServer.setMinecraftServer(server);
+            httpServer.setMinecraftServer(server);
         });
         
         // Command registration
@@ -66,6 +73,9 @@ public class FenbeNorMod implements ModInitializer {
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             if (udpServer != null) {
                 udpServer.stop();
+            }
+            if (httpServer != null) {
+                httpServer.stop();
             }
         });
         

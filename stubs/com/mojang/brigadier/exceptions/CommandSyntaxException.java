@@ -1,0 +1,11 @@
+package com.mojang.brigadier.exceptions;
+
+/**
+ * Stand-in for Brigadier's CommandSyntaxException: a command line that cannot run.
+ */
+public class CommandSyntaxException extends Exception {
+    
+    public CommandSyntaxException(String message) {
+        super(message);
+    }
+}

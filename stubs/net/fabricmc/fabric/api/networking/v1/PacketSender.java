@@ -1,0 +1,7 @@
+package net.fabricmc.fabric.api.networking.v1;
+
+/**
+ * Stand-in for Fabric API's PacketSender; the mod only receives it.
+ */
+public interface PacketSender {
+}

@@ -1,0 +1,12 @@
+package net.minecraft;
+
+/**
+ * Stand-in for Minecraft's client play handler (class_634): its connection.
+ */
+public class class_634 {
+    private final class_2535 connection = new class_2535();
+    
+    public class_2535 method_48296() {
+        return connection;
+    }
+}
