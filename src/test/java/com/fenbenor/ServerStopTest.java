@@ -1,5 +1,6 @@
 package com.fenbenor;
 
+import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,7 +16,14 @@ class ServerStopTest {
         Harness.http("GET", "/api/machine-code/check?machineCode=X", null);
         host.stop();
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        new DatagramSocket(Harness.PORT, loopback).close();
-        new ServerSocket(Harness.PORT, 1, loopback).close();
+        // A closed socket gives its port back once its receiving thread has left.
+        Harness.await(() -> {
+            try (DatagramSocket udp = new DatagramSocket(Harness.PORT, loopback);
+                 ServerSocket tcp = new ServerSocket(Harness.PORT, 1, loopback)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }, "free port " + Harness.PORT);
     }
 }
