@@ -7,31 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.fenbenor.FenbeNorMod;
 import com.fenbenor.Harness;
+import com.fenbenor.RunningServer;
 import com.fenbenor.server.BanManager;
 import com.fenbenor.server.MachineCodeStorage;
 
 import java.util.Set;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ServerHost;
 
-class CommandTest {
-    private static ServerHost host;
-    private static BanManager bans;
-    
-    @BeforeAll
-    static void start() throws Exception {
-        host = Harness.startServer(Harness.PORT);
-        bans = FenbeNorMod.getBanManager();
-    }
-    
-    @AfterAll
-    static void stop() {
-        host.stop();
-    }
+class CommandTest extends RunningServer {
+    private final BanManager bans = FenbeNorMod.getBanManager();
     
     @Test
     void kbanBansTheStoredCodeAndKicks() throws Exception {

@@ -6,24 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenbenor.FenbeNorMod;
 import com.fenbenor.Harness;
+import com.fenbenor.RunningServer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ServerHost;
 
-class HttpServerTest {
-    private static ServerHost host;
-    
-    @BeforeAll
-    static void start() throws Exception {
-        host = Harness.startServer(Harness.PORT);
-    }
-    
-    @AfterAll
-    static void stop() {
-        host.stop();
-    }
+class HttpServerTest extends RunningServer {
     
     @Test
     void postStoresCodeAndCheckAnswersExactMatches() throws Exception {

@@ -6,29 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenbenor.FenbeNorMod;
 import com.fenbenor.Harness;
+import com.fenbenor.RunningServer;
 import com.fenbenor.network.ModCheckPacket;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.class_2540;
 import net.minecraft.class_3222;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ServerHost;
 
-class JoinTest {
+class JoinTest extends RunningServer {
     private static final String KICK = " lost connection: 请到machinecode.example/download.html下载机器码封禁mod";
-    private static ServerHost host;
-    
-    @BeforeAll
-    static void start() throws Exception {
-        host = Harness.startServer(Harness.PORT);
-    }
-    
-    @AfterAll
-    static void stop() {
-        host.stop();
-    }
     
     @Test
     void knownBannedCodeIsKickedAtOnce() throws Exception {

@@ -7,26 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenbenor.FenbeNorMod;
 import com.fenbenor.Harness;
+import com.fenbenor.RunningServer;
 import com.google.gson.JsonObject;
 
 import net.minecraft.class_3222;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import standin.ServerHost;
 
-class UdpServerTest {
-    private static ServerHost host;
-    
-    @BeforeAll
-    static void start() throws Exception {
-        host = Harness.startServer(Harness.PORT);
-    }
-    
-    @AfterAll
-    static void stop() {
-        host.stop();
-    }
+class UdpServerTest extends RunningServer {
     
     @Test
     void uploadStoresCodeUnderNameAndOnlinePlayer() throws Exception {
