@@ -31,6 +31,7 @@ public final class Harness {
     public static final int PORT = 18080;
     public static final String CODE_PATTERN = "[A-HJ-NP-Z2-9]{5}(-[A-HJ-NP-Z2-9]{5}){4}";
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
     
     static {
         System.setOut(new PrintStream(OUT, true, StandardCharsets.UTF_8));
@@ -86,6 +87,6 @@ public final class Harness {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + PORT + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .build();
-        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+        return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
     }
 }
