@@ -5,7 +5,7 @@ import java.util.UUID;
 
 /**
  * Stand-in for Minecraft's server-side player (class_3222): a name, the offline-mode UUID made from
- * it, and the play handler (field_13987).
+ * it, the play handler (field_13987) and the address he plays from (method_14209).
  */
 public class class_3222 {
     public class_3244 field_13987;
@@ -23,5 +23,12 @@ public class class_3222 {
     
     public class_2561 method_5477() {
         return class_2561.method_43470(name);
+    }
+    
+    /**
+     * The stand-in's players all join from this machine.
+     */
+    public String method_14209() {
+        return "127.0.0.1";
     }
 }

@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -69,7 +70,14 @@ public final class Harness {
     }
     
     public static JsonObject udp(int port, String json) throws IOException {
-        try (DatagramSocket socket = new DatagramSocket()) {
+        return udp("127.0.0.1", port, json);
+    }
+    
+    /**
+     * A request sent from the given local address, as from another machine.
+     */
+    public static JsonObject udp(String from, int port, String json) throws IOException {
+        try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(from))) {
             socket.setSoTimeout(5000);
             byte[] data = json.getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
@@ -88,5 +96,17 @@ public final class Harness {
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
             .build();
         return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+    
+    /**
+     * A POST sent from the given local address, as from another machine; answers the status line.
+     */
+    public static String postFrom(String from, String path, String body) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), PORT, InetAddress.getByName(from), 0)) {
+            byte[] data = body.getBytes(StandardCharsets.UTF_8);
+            socket.getOutputStream().write(("POST " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + data.length
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\r\n")[0];
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
@@ -77,6 +78,13 @@ public class HttpServerManager {
                 JsonObject json = gson.fromJson(requestBody, JsonObject.class);
                 String machineCode = json.get("machineCode").getAsString();
                 String playerName = json.has("playerName") ? json.get("playerName").getAsString() : "Unknown";
+                
+                // An online player's code is taken only from the address he plays from
+                class_3222 sender = minecraftServer != null ? minecraftServer.method_3760().method_14566(playerName) : null;
+                if (sender != null && !InetAddress.getByName(sender.method_14209()).equals(exchange.getRemoteAddress().getAddress())) {
+                    sendResponse(exchange, 403, "Forbidden");
+                    return;
+                }
                 
                 MachineCodeStorage.storeMachineCodeByPlayerName(playerName, machineCode);
                 

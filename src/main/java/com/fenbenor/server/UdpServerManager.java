@@ -109,6 +109,13 @@ public class UdpServerManager {
             String machineCode = json.get("machineCode").getAsString();
             String playerName = json.get("playerName").getAsString();
             
+            // An online player's code is taken only from the address he plays from
+            class_3222 sender = minecraftServer != null ? minecraftServer.method_3760().method_14566(playerName) : null;
+            if (sender != null && !InetAddress.getByName(sender.method_14209()).equals(packet.getAddress())) {
+                sendResponse(packet, createErrorResponse("Machine code not sent from the player's address"));
+                return;
+            }
+            
             MachineCodeStorage.storeMachineCodeByPlayerName(playerName, machineCode);
             
             System.out.println("Received machine code via UDP: " + machineCode + " from player: " + playerName);

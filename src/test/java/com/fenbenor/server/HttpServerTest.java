@@ -2,6 +2,7 @@ package com.fenbenor.server;
 
 import static com.fenbenor.Harness.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenbenor.FenbeNorMod;
@@ -35,6 +36,10 @@ class HttpServerTest extends RunningServer {
     void onlinePlayerWithAnotherCodeHasEveryCodeBannedAndIsKicked() throws Exception {
         host.join("Hugo");
         http("POST", "/api/machine-code", "{\"machineCode\":\"HUAAA-HUBBB-HUCCC-HUDDD-HUEEE\",\"playerName\":\"Hugo\"}");
+        // From another address than the one Hugo plays from: refused, nothing banned, Hugo stays.
+        assertEquals("HTTP/1.1 403 Forbidden", Harness.postFrom("127.0.0.2", "/api/machine-code", "{\"machineCode\":\"HXAAA-HXBBB-HXCCC-HXDDD-HXEEE\",\"playerName\":\"Hugo\"}"));
+        assertFalse(FenbeNorMod.getBanManager().isBanned("HUAAA-HUBBB-HUCCC-HUDDD-HUEEE"));
+        assertEquals("HUAAA-HUBBB-HUCCC-HUDDD-HUEEE", MachineCodeStorage.getMachineCodeByPlayerName("hugo"));
         http("POST", "/api/machine-code", "{\"machineCode\":\"HVAAA-HVBBB-HVCCC-HVDDD-HVEEE\",\"playerName\":\"Hugo\"}");
         Harness.awaitOutput("Hugo lost connection: 检测到账户使用多个机器码登录，所有相关机器码已被封禁");
         assertTrue(FenbeNorMod.getBanManager().isBanned("HUAAA-HUBBB-HUCCC-HUDDD-HUEEE"));

@@ -50,6 +50,11 @@ class UdpServerTest extends RunningServer {
     void onlinePlayerWithAnotherCodeHasEveryCodeBannedAndIsKicked() throws Exception {
         host.join("Multi");
         upload("MUAAA-MUBBB-MUCCC-MUDDD-MUEEE", "Multi");
+        // From another address than the one Multi plays from: refused, nothing banned, Multi stays.
+        JsonObject other = Harness.udp("127.0.0.2", Harness.PORT, "{\"machineCode\":\"MXAAA-MXBBB-MXCCC-MXDDD-MXEEE\",\"playerName\":\"Multi\"}");
+        assertFalse(other.get("success").getAsBoolean());
+        assertFalse(FenbeNorMod.getBanManager().isBanned("MUAAA-MUBBB-MUCCC-MUDDD-MUEEE"));
+        assertEquals("MUAAA-MUBBB-MUCCC-MUDDD-MUEEE", MachineCodeStorage.getMachineCodeByPlayerName("multi"));
         upload("MVAAA-MVBBB-MVCCC-MVDDD-MVEEE", "Multi");
         Harness.awaitOutput("Multi lost connection: 检测到账户使用多个机器码登录，所有相关机器码已被封禁");
         assertTrue(FenbeNorMod.getBanManager().isBanned("MUAAA-MUBBB-MUCCC-MUDDD-MUEEE"));
