@@ -68,9 +68,9 @@ public class ModCheckPacket {
         // Register C2S receiver for mod check response
         ServerPlayNetworking.registerGlobalReceiver(ID, (payload, context) -> {
             class_3222 player = context.player();
-            // 收到响应，从待检查列表中移除
-            pendingChecks.remove(player);
+            // 没有模组：从待检查列表中移除并踢出；有模组的仍须在10秒内收到机器码
             if (!payload.hasMod) {
+                pendingChecks.remove(player);
                 player.field_13987.method_52396(class_2561.method_43470("请到machinecode.example/download.html下载机器码封禁mod"));
             }
         });
@@ -92,11 +92,11 @@ public class ModCheckPacket {
             pendingChecks.put(player, joinTime);
             System.out.println("[ModCheck] 玩家 " + playerName + " 已添加到待检查列表，10秒后检查");
             
-            // 使用调度器，10秒后检查是否收到机器码
-            scheduler.schedule(() -> {
-                // 检查玩家是否仍在线
+            // 使用调度器，10秒后在服务器线程上检查是否收到机器码
+            scheduler.schedule(() -> server.execute(() -> {
+                // 检查玩家是否仍在线（同一次登录；重新加入的有自己的检查）
                 class_3222 currentPlayer = server.method_3760().method_14566(playerName);
-                if (currentPlayer == null) {
+                if (currentPlayer != player) {
                     // 玩家已离开，从列表中移除
                     pendingChecks.remove(player);
                     System.out.println("[ModCheck] 玩家 " + playerName + " 已离开，清理待检查列表");
@@ -128,7 +128,7 @@ public class ModCheckPacket {
                 // 从待检查列表中移除
                 pendingChecks.remove(currentPlayer);
                 pendingChecks.remove(player);
-            }, 10, TimeUnit.SECONDS);
+            }), 10, TimeUnit.SECONDS);
         });
         
         // 当玩家离开时，从待检查列表中移除

@@ -48,7 +48,7 @@ class JoinTest extends RunningServer {
         ServerPlayNetworking.receive(mia, ModCheckPacket.ID, buf);
         awaitOutput("Alex" + KICK);
         assertFalse(System.currentTimeMillis() - joined < 9500, "kicked before 10 s");
-        Thread.sleep(500);
-        assertFalse(Harness.output().contains("Mia" + KICK));
+        // hasMod=true without a machine code does not pass the check.
+        awaitOutput("Mia" + KICK);
     }
 }
