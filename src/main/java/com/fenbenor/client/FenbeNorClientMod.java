@@ -76,7 +76,8 @@ public class FenbeNorClientMod implements ClientModInitializer {
             return generator.generate();
         } catch (Exception e) {
             LOGGER.error("生成机器码失败: " + e.getMessage(), e);
-            return "ERROR-GENERATING-MACHINE-CODE";
+            // No code, so nothing is uploaded: a fixed code would be shared by every failing client
+            return null;
         }
     }
     
