@@ -2,11 +2,13 @@ package com.fenbenor.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -156,17 +158,20 @@ public class BanManager {
             if (data != null && data.bans != null) {
                 bans.putAll(data.bans);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("Failed to load bans: " + e.getMessage());
         }
     }
 
-    private void saveBans() {
+    private synchronized void saveBans() {
         try {
             BanData data = new BanData();
             data.bans = new HashMap<>(bans);
             String json = gson.toJson(data);
-            Files.write(BAN_FILE, json.getBytes());
+            // Written whole beside the file, then moved over it, so a stop mid-write leaves the old one
+            Path temp = Paths.get(BAN_FILE + ".tmp");
+            Files.write(temp, json.getBytes());
+            Files.move(temp, BAN_FILE, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             System.err.println("Failed to save bans: " + e.getMessage());
         }

@@ -2,11 +2,13 @@ package com.fenbenor.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,12 +67,12 @@ public class MachineCodeStorage {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             System.err.println("Failed to load machine code storage: " + e.getMessage());
         }
     }
     
-    private static void saveStorage() {
+    private static synchronized void saveStorage() {
         try {
             StorageData data = new StorageData();
             Map<String, String> uuidMap = new HashMap<>();
@@ -91,7 +93,10 @@ public class MachineCodeStorage {
             data.uuidToAllMachineCodes = uuidToAllCodesMap;
             
             String json = gson.toJson(data);
-            Files.write(STORAGE_FILE, json.getBytes());
+            // Written whole beside the file, then moved over it, so a stop mid-write leaves the old one
+            Path temp = Paths.get(STORAGE_FILE + ".tmp");
+            Files.write(temp, json.getBytes());
+            Files.move(temp, STORAGE_FILE, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             System.err.println("Failed to save machine code storage: " + e.getMessage());
         }
