@@ -22,8 +22,7 @@ public class LinuxCollector implements HardwareInfoCollector {
      */
     @Override
     public String getCpuInfo() {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
             StringBuilder info = new StringBuilder();
             String line;
             int processors = 0;
@@ -39,7 +38,6 @@ public class LinuxCollector implements HardwareInfoCollector {
                     model = line.split(":")[1].trim();
                 }
             }
-            reader.close();
             
             return normalize(model + "|" + processors);
         } catch (Exception e) {
@@ -99,10 +97,8 @@ public class LinuxCollector implements HardwareInfoCollector {
      * Returns the normalized first line only. A missing or unreadable file gives "".
      */
     private String readFile(String path) {
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(path));
+        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line = reader.readLine();
-            reader.close();
             return normalize(line != null ? line : "");
         } catch (Exception e) {
             return "";
@@ -116,13 +112,17 @@ public class LinuxCollector implements HardwareInfoCollector {
     private String executeCommand(String command) {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                process.getInputStream(), StandardCharsets.UTF_8));
-            
-            String line = reader.readLine();
-            process.waitFor();
-            
-            return normalize(line != null ? line : "");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                process.getInputStream(), StandardCharsets.UTF_8))) {
+                
+                String line = reader.readLine();
+                process.waitFor();
+                
+                return normalize(line != null ? line : "");
+            } finally {
+                // Ends the process should it still run, and closes its pipes
+                process.destroy();
+            }
         } catch (Exception e) {
             return "";
         }

@@ -67,13 +67,17 @@ public class MacCollector implements HardwareInfoCollector {
     private String executeCommand(String command) {
         try {
             Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                process.getInputStream(), StandardCharsets.UTF_8));
-            
-            String line = reader.readLine();
-            process.waitFor();
-            
-            return normalize(line != null ? line : "");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                process.getInputStream(), StandardCharsets.UTF_8))) {
+                
+                String line = reader.readLine();
+                process.waitFor();
+                
+                return normalize(line != null ? line : "");
+            } finally {
+                // Ends the process should it still run, and closes its pipes
+                process.destroy();
+            }
         } catch (Exception e) {
             return "";
         }

@@ -75,33 +75,39 @@ public class WindowsCollector implements HardwareInfoCollector {
         try {
             // The command is one string, which Runtime.exec splits on whitespace.
             Process process = Runtime.getRuntime().exec("cmd /c " + command);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                process.getInputStream(), StandardCharsets.UTF_8));
-            
-            StringBuilder output = new StringBuilder();
-            String line;
-            
-            // All output is read before waitFor. Multiple value lines are joined with spaces.
-            while ((line = reader.readLine()) != null) {
-                line = line.trim();
-                // Any letters-only line is dropped as a header. A value made only of letters is
-                // dropped too and can leave "".
-                if (!line.isEmpty() && 
-                    !line.equalsIgnoreCase("SerialNumber") &&
-                    !line.equalsIgnoreCase("UUID") &&
-                    !line.equalsIgnoreCase("Name") &&
-                    !line.equalsIgnoreCase("NumberOfCores") &&
-                    !line.equalsIgnoreCase("MaxClockSpeed") &&
-                    !line.equalsIgnoreCase("Version") &&
-                    !line.equalsIgnoreCase("ReleaseDate") &&
-                    !line.equalsIgnoreCase("Manufacturer") &&
-                    !Pattern.matches("^[A-Za-z]+\\s*$", line)) {
-                    output.append(line).append(" ");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                process.getInputStream(), StandardCharsets.UTF_8))) {
+                
+                StringBuilder output = new StringBuilder();
+                String line;
+                
+                // All output is read before waitFor. Multiple value lines are joined with spaces.
+                while ((line = reader.readLine()) != null) {
+                    line = line.trim();
+                    // Any letters-only line is dropped as a header. A value made only of letters is
+                    // dropped too and can leave "".
+                    if (!line.isEmpty() && 
+                        !line.equalsIgnoreCase("SerialNumber") &&
+                        !line.equalsIgnoreCase("UUID") &&
+                        !line.equalsIgnoreCase("Name") &&
+                        !line.equalsIgnoreCase("NumberOfCores") &&
+                        !line.equalsIgnoreCase("MaxClockSpeed") &&
+                        !line.equalsIgnoreCase("Version") &&
+                        !line.equalsIgnoreCase("ReleaseDate") &&
+                        !line.equalsIgnoreCase("Manufacturer") &&
+                        !Pattern.matches("^[A-Za-z]+\\s*$", line)) {
+                        output.append(line).append(" ");
+                    }
                 }
+                
+                process.waitFor();
+                return normalize(output.toString());
+            } finally {
+                // Closes its other pipes, and ends the process should it still run
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+                process.destroy();
             }
-            
-            process.waitFor();
-            return normalize(output.toString());
         } catch (Exception e) {
             return "";
         }
