@@ -66,8 +66,7 @@ public class UdpServerManager {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 
-                DatagramPacket finalPacket = packet;
-                executor.submit(() -> handlePacket(finalPacket));
+                executor.submit(() -> handlePacket(packet));
                 
             } catch (SocketException e) {
                 if (running) {
