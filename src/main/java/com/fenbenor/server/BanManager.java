@@ -210,10 +210,6 @@ public class BanManager {
                 }
             }
             
-            final class_3222 finalPlayer = player;
-            final String finalPlayerName = playerName;
-            final UUID finalPlayerUuid = playerUuid;
-            
             // Run check in background thread to wait for mod packet
             new Thread(() -> {
                 try {
@@ -221,15 +217,15 @@ public class BanManager {
                     // Check every 500ms, up to 20 times
                     for (int i = 0; i < 20; i++) {
                         Thread.sleep(500); // Check every 500ms
-                        String machineCode = MachineCodeStorage.getMachineCodeByPlayerName(finalPlayerName);
+                        String machineCode = MachineCodeStorage.getMachineCodeByPlayerName(playerName);
                         
                         // Machine code received
                         if (machineCode != null) {
                             // Check if machine code has changed (multiple machine codes detected)
-                            String oldMachineCode = MachineCodeStorage.getMachineCode(finalPlayerUuid);
+                            String oldMachineCode = MachineCodeStorage.getMachineCode(playerUuid);
                             if (oldMachineCode != null && !oldMachineCode.equals(machineCode)) {
                                 // Multiple machine codes detected - ban all of them
-                                Set<String> allMachineCodes = MachineCodeStorage.getAllMachineCodes(finalPlayerUuid);
+                                Set<String> allMachineCodes = MachineCodeStorage.getAllMachineCodes(playerUuid);
                                 // Also include the new and old machine codes
                                 allMachineCodes.add(machineCode);
                                 allMachineCodes.add(oldMachineCode);
@@ -243,14 +239,14 @@ public class BanManager {
                                 }
                                 
                                 server.execute(() -> {
-                                    if (finalPlayer.field_13987 != null) {
-                                        finalPlayer.field_13987.method_52396(class_2561.method_43470("检测到账户使用多个机器码登录，所有相关机器码已被封禁"));
+                                    if (player.field_13987 != null) {
+                                        player.field_13987.method_52396(class_2561.method_43470("检测到账户使用多个机器码登录，所有相关机器码已被封禁"));
                                     }
                                 });
                                 return; // Exit early - all machine codes banned
                             }
                             
-                            MachineCodeStorage.storeMachineCode(finalPlayerUuid, finalPlayerName, machineCode);
+                            MachineCodeStorage.storeMachineCode(playerUuid, playerName, machineCode);
                             
                             // Now check ban status with the NEW machine code
                             BanEntry entry = null;
@@ -265,8 +261,8 @@ public class BanManager {
                                 // Player is banned, disconnect
                                 String reason = entry.reason != null ? entry.reason : "未知原因";
                                 server.execute(() -> {
-                                    if (finalPlayer.field_13987 != null) {
-                                        finalPlayer.field_13987.method_52396(class_2561.method_43470("你因为 " + reason + " 被封禁"));
+                                    if (player.field_13987 != null) {
+                                        player.field_13987.method_52396(class_2561.method_43470("你因为 " + reason + " 被封禁"));
                                     }
                                 });
                             }
