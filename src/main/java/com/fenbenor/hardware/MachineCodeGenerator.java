@@ -127,7 +127,6 @@ public class MachineCodeGenerator {
     private String formatMachineCode(String hash) {
         // 将hash转换为可读的机器码格式
         StringBuilder result = new StringBuilder();
-        int charIndex = 0;
         
         for (int i = 0; i < 25; i++) {
             if (i > 0 && i % 5 == 0) {
@@ -135,9 +134,8 @@ public class MachineCodeGenerator {
             }
             
             // 从哈希值生成字符
-            int index = (hash.charAt(charIndex % hash.length()) + i) % CHARS.length();
+            int index = (hash.charAt(i % hash.length()) + i) % CHARS.length();
             result.append(CHARS.charAt(index));
-            charIndex++;
         }
         
         return result.toString();
