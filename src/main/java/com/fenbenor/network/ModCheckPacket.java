@@ -104,7 +104,7 @@ public class ModCheckPacket {
                 }
                 
                 // 检查是否仍在待检查列表中（如果不在，说明已收到响应）
-                if (!pendingChecks.containsKey(currentPlayer) && !pendingChecks.containsKey(player)) {
+                if (!pendingChecks.containsKey(player)) {
                     // 已收到响应，无需处理
                     System.out.println("[ModCheck] 玩家 " + playerName + " 已从待检查列表中移除（可能已收到机器码）");
                     return;
@@ -126,7 +126,6 @@ public class ModCheckPacket {
                 }
                 
                 // 从待检查列表中移除
-                pendingChecks.remove(currentPlayer);
                 pendingChecks.remove(player);
             }), 10, TimeUnit.SECONDS);
         });
